@@ -6,6 +6,7 @@ import com.zalnoren.mbsa.comms.CommsListener;
 import com.zalnoren.mbsa.comms.CommsMessage;
 import com.zalnoren.mbsa.comms.PostListener;
 import com.zalnoren.mbsa.core.Base;
+import com.zalnoren.mbsa.impl.runtimecontroller.RuntimeControllerImpl;
 import com.zalnoren.mbsa.impl.targetmanager.brew.BrewTargetManagerImpl;
 import com.zalnoren.mbsa.runtimecontroller.RuntimeCallback;
 import com.zalnoren.mbsa.targetmanager.TargetID;
@@ -34,6 +35,7 @@ public class CoreImplTest
 		Base base = core.getInstance(" com.zalnoren.mbsa.targetmanager.comms.brew ");
 		assertTrue(base instanceof BrewTargetManagerImpl);
 		assertNotSame(base, core.getInstance("com.zalnoren.mbsa.targetmanager.comms.brew"));
+		assertTrue(core.getInstance("com.zalnoren.mbsa.rtc.comms") instanceof RuntimeControllerImpl);
 	}
 
 	@Test
@@ -58,6 +60,21 @@ public class CoreImplTest
 		assertEquals("[mBSA][PostListener] response -7007" + target + 9 + msg, calls.poll(5, TimeUnit.SECONDS));
 		core.processRuntimeCallback(this, 3, 4, target);
 		assertEquals("[mBSA][RuntimeCallback] callback 34" + target, calls.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void queueCallsProcessIdleWhenNothingCame() throws Exception
+	{
+		CoreImpl idle = new CoreImpl()
+		{
+			protected void processIdle()
+			{
+				calls.add("idle");
+			}
+		};
+		assertEquals("idle", calls.poll(5, TimeUnit.SECONDS));
+		idle.dispose();
+		idle.dispose();
 	}
 
 	public void process(TargetID iTargetID, CommsMessage iMessage, int iResponseID)
