@@ -188,10 +188,9 @@ static jobject newObject(JNIEnv *env, const char *iClass, const char *iSig, ...)
 	return object;
 }
 
-static jobject staticString(JNIEnv *env, const char *iClass, const char *iName)
+static jobject staticString(JNIEnv *env, jclass iClass, const char *iName)
 {
-	jclass cls = (*env)->FindClass(env, iClass);
-	return (*env)->GetStaticObjectField(env, cls, (*env)->GetStaticFieldID(env, cls, iName, "Ljava/lang/String;"));
+	return (*env)->GetStaticObjectField(env, iClass, (*env)->GetStaticFieldID(env, iClass, iName, "Ljava/lang/String;"));
 }
 
 /* Sets oTargetID, or a new TargetID when it is null, to this node: Comms.MBSA_TARGET_TYPE, MBSA_INSTANCE_NUMBER */
@@ -199,7 +198,7 @@ static jobject nodeTargetID(JNIEnv *env, jobject oTargetID)
 {
 	jclass comms = (*env)->FindClass(env, "com/zalnoren/mbsa/comms/Comms");
 	jvalue type, instance;
-	type.l = staticString(env, "com/zalnoren/mbsa/comms/Comms", "MBSA_TARGET_TYPE");
+	type.l = staticString(env, comms, "MBSA_TARGET_TYPE");
 	instance.i = (*env)->GetStaticIntField(env, comms, (*env)->GetStaticFieldID(env, comms, "MBSA_INSTANCE_NUMBER", "I"));
 	if (oTargetID == NULL)
 	{
@@ -437,10 +436,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nDeinit(JNIEn
 	{
 		return ERR_NOT_FOUND;
 	}
-	if (m->listener)
-	{
-		(*env)->DeleteGlobalRef(env, m->listener);
-	}
+	(*env)->DeleteGlobalRef(env, m->listener);
 	free(m->moduleID);
 	free(m);
 	return RES_OK;
@@ -505,10 +501,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nComplete(JNI
 	pthread_mutex_unlock(&lock);
 	if (r == NULL)
 	{
-		if (reply)
-		{
-			(*env)->DeleteGlobalRef(env, reply);
-		}
+		(*env)->DeleteGlobalRef(env, reply);
 		return ERR_NOT_FOUND;
 	}
 	return RES_OK;
@@ -517,7 +510,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nComplete(JNI
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nGetTargetID(JNIEnv *env, jobject thiz, jlong iHandle, jstring iTransportID, jobject oTargetID)
 {
 	char *transportID = utf(env, iTransportID);
-	char *tcp = utf(env, staticString(env, "com/zalnoren/mbsa/transport/TCPTransport", "ID_ITCPTRANSPORT"));
+	char *tcp = utf(env, staticString(env, (*env)->FindClass(env, "com/zalnoren/mbsa/transport/TCPTransport"), "ID_ITCPTRANSPORT"));
 	int known = (transportID && strcmp(transportID, tcp) == 0);
 	free(transportID);
 	free(tcp);
@@ -541,10 +534,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nPostMessage(
 	pthread_mutex_unlock(&lock);
 	if (res != RES_OK)
 	{
-		if (r->postListener)
-		{
-			(*env)->DeleteGlobalRef(env, r->postListener);
-		}
+		(*env)->DeleteGlobalRef(env, r->postListener);
 		free(r);
 	}
 	return res;
