@@ -20,7 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * BrewCommsImpl with the local target of mbsa.comms.target.type, which Surefire sets.
+ * BrewCommsImpl with the local target of mbsa.comms.target.type, which Surefire sets, and with
+ * other BREW apps, which the stand-in device of stubs/mbsaj_brewcomms.c delivers back to this one.
  */
 public class BrewCommsImplTest {
 
@@ -32,8 +33,10 @@ public class BrewCommsImplTest {
 	class Module implements CommsListener, PostListener {
 		Comms comms;
 		boolean answer = true;
+		int responseID;
 
 		public void process(TargetID iTargetID, CommsMessage iMessage, int iResponseID) {
+			responseID = iResponseID;
 			events.add("process " + iTargetID.getTargetType() + " " + iTargetID.getInstanceNumber() + " " + iMessage.getModuleID());
 			if (answer)
 				comms.complete(iResponseID, new CommsMessage("reply", iMessage.getMessageInt() + 1, null, null));
@@ -61,6 +64,10 @@ public class BrewCommsImplTest {
 		TargetID targetID = new TargetID();
 		assertEquals(0, iComms.getTargetID(TCPTransport.ID_ITCPTRANSPORT, targetID));
 		return new TargetInfo(targetID, new Address());
+	}
+
+	TargetInfo app(String iAppClsID) {
+		return new TargetInfo(new TargetID(iAppClsID, 1), new Address());
 	}
 
 	Object event() throws Exception {
@@ -98,6 +105,36 @@ public class BrewCommsImplTest {
 		assertEquals(0, a.comms.postMessage(local(a.comms), new CommsMessage("test.a", 1, null, null), 100, 2, a));
 		assertEquals("process 0x0100ABCD 1 test.a", event());
 		assertEquals("response -7007 2 null", event());
+	}
+
+	@Test
+	public void postAndSendReachAnotherAppThroughTheDeviceAndBringItsReply() throws Exception {
+		Module a = bound("test.a");
+		Module b = bound("test.b");
+		assertEquals(0, a.comms.postMessage(app("0x0100BEEF"), new CommsMessage("test.b", 41, null, null), 5000, 9, a));
+		assertEquals("process 0x100beef 1 test.a", event());
+		assertEquals("response 0 9 42", event());
+
+		CommsMessage response = new CommsMessage();
+		assertEquals(0, b.comms.sendMessage(app("0x0100BEEF"), new CommsMessage("test.a", 1, null, null), 5000, response));
+		assertEquals("process 0x100beef 1 test.b", event());
+		assertEquals(2, response.getMessageInt());
+		assertEquals("reply", response.getModuleID());
+	}
+
+	@Test
+	public void devicePostsToAnUnboundModuleUncompletedOrToABadAppAreReported() throws Exception {
+		Module a = bound("test.a");
+		assertEquals(0, a.comms.postMessage(app("0x0100BEEF"), new CommsMessage("test.nobody", 1, null, null), 5000, 1, a));
+		assertEquals("response 0 1 -504", event());
+
+		a.answer = false;
+		assertEquals(0, a.comms.postMessage(app("0x0100BEEF"), new CommsMessage("test.a", 1, null, null), 300, 2, a));
+		assertEquals("process 0x100beef 1 test.a", event());
+		assertEquals("response -7007 2 null", event());
+		assertEquals(-504, a.comms.complete(a.responseID, new CommsMessage("late", 0, null, null)));
+
+		assertEquals(-2, a.comms.postMessage(app("brew.app"), new CommsMessage("test.a", 1, null, null), 300, 3, a));
 	}
 
 	@Test
