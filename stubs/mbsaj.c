@@ -8,18 +8,16 @@
  * into target/native/libmbsaj.lib.so.
  */
 #include <ctype.h>
-#include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
-#include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #include "com_zalnoren_mbsa_impl_core_CoreImpl.h"
 #include "com_zalnoren_mbsa_impl_comms_CommsImpl.h"
 #include "com_zalnoren_mbsa_impl_targetmanager_TargetManagerImpl.h"
 #include "com_zalnoren_mbsa_impl_targetmanager_TargetIteratorImpl.h"
 #include "com_zalnoren_mbsa_impl_runtimecontroller_RuntimeControllerImpl.h"
+#include "queue.h"
 
 /* codes of Errors and Comms */
 #define RES_OK                           0
@@ -40,12 +38,6 @@
 #define COMMS_MESSAGE "com/zalnoren/mbsa/comms/CommsMessage"
 #define TARGET_ID     "com/zalnoren/mbsa/targetmanager/TargetID"
 #define ADDRESS       "com/zalnoren/mbsa/transport/Address"
-
-/* Every list item starts with its next pointer */
-typedef struct Item
-{
-	struct Item *next;
-} Item;
 
 /* A CoreImpl between its nInit and nDeinit */
 typedef struct Core
@@ -75,17 +67,6 @@ typedef struct Response
 	jobject reply;
 } Response;
 
-/* A call of processCommsListener, or of processPostListener when post is set */
-typedef struct Event
-{
-	struct Event *next;
-	int post;
-	jobject listener;
-	jint res;
-	jint id;
-	jobject message;
-} Event;
-
 typedef struct Target
 {
 	struct Target *next;
@@ -95,43 +76,11 @@ typedef struct Target
 	char *data;
 } Target;
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static Core *cores;
 static Module *modules;
 static Response *responses;
 static jint lastResponseID;
-static Event *firstEvent;
-static Event *lastEvent;
 static Target *targets;
-
-/* Unlinks iItem from the list, 1 when it was in it */
-static int removeItem(void *iList, void *iItem)
-{
-	Item **p;
-	for (p = (Item **)iList; *p; p = &(*p)->next)
-	{
-		if (*p == iItem)
-		{
-			*p = ((Item *)iItem)->next;
-			return 1;
-		}
-	}
-	return 0;
-}
-
-static jlong now(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_REALTIME, &ts);
-	return (jlong)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
-static void waitUntil(jlong iTime)
-{
-	struct timespec ts = { iTime / 1000, (iTime % 1000) * 1000000 };
-	pthread_cond_timedwait(&changed, &lock, &ts);
-}
 
 static char *copyText(const char *iText)
 {
@@ -238,27 +187,6 @@ static Core *findCore(JNIEnv *env, jobject iCore)
 	return c;
 }
 
-/* Queues a call for the core's queue; takes over the global references. Called locked. */
-static void queue(int iPost, jobject iListener, jint iRes, jint iID, jobject iMessage)
-{
-	Event *e = calloc(1, sizeof(Event));
-	e->post = iPost;
-	e->listener = iListener;
-	e->res = iRes;
-	e->id = iID;
-	e->message = iMessage;
-	if (lastEvent)
-	{
-		lastEvent->next = e;
-	}
-	else
-	{
-		firstEvent = e;
-	}
-	lastEvent = e;
-	pthread_cond_broadcast(&changed);
-}
-
 /* Reports the posts that timed out; returns the earliest of iWake and the other deadlines. Called locked. */
 static jlong expire(jlong iNow, jlong iWake)
 {
@@ -273,7 +201,7 @@ static jlong expire(jlong iNow, jlong iWake)
 		if (r->deadline <= iNow)
 		{
 			removeItem(&responses, r);
-			queue(1, r->postListener, ERR_COMMS_TIMEOUTED, r->messageID, NULL);
+			queue(1, r->postListener, ERR_COMMS_TIMEOUTED, 0, r->messageID, NULL);
 			free(r);
 		}
 		else if (r->deadline < iWake)
@@ -328,16 +256,11 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_core_CoreImpl_nProcessQueue(J
 	while (findCore(env, thiz))
 	{
 		jlong wake = expire(now(), idleAt);
-		e = firstEvent;
+		e = dequeue();
 		if (e == NULL && now() < idleAt)
 		{
 			waitUntil(wake);
 			continue;
-		}
-		if (e)
-		{
-			firstEvent = e->next;
-			lastEvent = (firstEvent ? lastEvent : NULL);
 		}
 		pthread_mutex_unlock(&lock);
 		(*env)->PushLocalFrame(env, 16);
@@ -360,9 +283,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_core_CoreImpl_nProcessQueue(J
 		(*env)->PopLocalFrame(env, NULL);
 		if (e)
 		{
-			(*env)->DeleteGlobalRef(env, e->listener);
-			(*env)->DeleteGlobalRef(env, e->message);
-			free(e);
+			freeEvent(env, e);
 		}
 		idleAt = now() + IDLE_TIME;
 		pthread_mutex_lock(&lock);
@@ -406,7 +327,7 @@ static jint forward(JNIEnv *env, jlong iHandle, jobject iMessage, jlong iTimeout
 	r->deadline = (iTimeout > 0 ? now() + iTimeout : 0);
 	r->next = responses;
 	responses = r;
-	queue(0, (*env)->NewGlobalRef(env, dest->listener), RES_OK, r->id,
+	queue(0, (*env)->NewGlobalRef(env, dest->listener), RES_OK, 0, r->id,
 		  (*env)->NewGlobalRef(env, copyMessage(env, iMessage, sender->moduleID)));
 	return RES_OK;
 }
@@ -488,7 +409,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nComplete(JNI
 		removeItem(&responses, r);
 		if (r->post)
 		{
-			queue(1, r->postListener, RES_OK, r->messageID, reply);
+			queue(1, r->postListener, RES_OK, 0, r->messageID, reply);
 			free(r);
 		}
 		else
@@ -550,11 +471,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_CommsImpl_nSendMessage(
 	res = forward(env, iHandle, iMessage, iTimeout, &r);
 	while (res == RES_OK && !r.done)
 	{
-		if (r.deadline == 0)
-		{
-			pthread_cond_wait(&changed, &lock);
-		}
-		else if (now() < r.deadline)
+		if (r.deadline == 0 || now() < r.deadline)
 		{
 			waitUntil(r.deadline);
 		}

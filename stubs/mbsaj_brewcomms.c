@@ -6,11 +6,8 @@
  * message's complete goes back to the poster as the post's result. It implements the natives of
  * BrewCommsNative; Maven builds it into target/native/libmbsaj.brewcomms.lib.so.
  */
-#include <pthread.h>
-#include <stdlib.h>
-#include <time.h>
-
 #include "com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative.h"
+#include "queue.h"
 
 /* codes of BrewErrors */
 #define SUCCESS   0
@@ -21,16 +18,10 @@
 
 #define BREW_COMMS_MSG "Lcom/zalnoren/mbsa/impl/comms/brew/BrewCommsMsg;"
 
-/* A call of commsModuleHandler(handle, appClsID, id, msg), or of commsPostHandler(handle, result, appClsID, id, msg) when post is set */
-typedef struct Event
-{
-	struct Event *next;
-	int post;
-	jint result;
-	jint appClsID;
-	jint id;
-	jobject msg;
-} Event;
+/*
+ * An Event is a call of commsModuleHandler(handle, appClsID, id, message), or of
+ * commsPostHandler(handle, res, appClsID, id, message) when post is set.
+ */
 
 /* A delivered post waiting for nComplete */
 typedef struct Response
@@ -42,46 +33,14 @@ typedef struct Response
 	jlong deadline;			/* ms, 0 when it never expires */
 } Response;
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static jlong handle;		/* 0 when not initialised */
 static jlong lastHandle;
 static jclass implClass;
 static jclass msgClass;
 static jmethodID moduleHandler, postHandler, msgInit;
 static jfieldID dstModuleID, srcModuleID, param, buff, osProtocolSpecific;
-static Event *firstEvent;
-static Event *lastEvent;
 static Response *responses;
 static jint lastResponseID;
-
-static jlong now(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_REALTIME, &ts);
-	return (jlong)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
-/* Queues a call for nEventQueue; takes over the global reference iMsg. Called locked. */
-static void queue(int iPost, jint iResult, jint iAppClsID, jint iID, jobject iMsg)
-{
-	Event *e = calloc(1, sizeof(Event));
-	e->post = iPost;
-	e->result = iResult;
-	e->appClsID = iAppClsID;
-	e->id = iID;
-	e->msg = iMsg;
-	if (lastEvent)
-	{
-		lastEvent->next = e;
-	}
-	else
-	{
-		firstEvent = e;
-	}
-	lastEvent = e;
-	pthread_cond_broadcast(&changed);
-}
 
 /* A global reference to a copy of the message with its own buff, NULL for null. Called locked. */
 static jobject copyMsg(JNIEnv *env, jobject iMsg)
@@ -105,20 +64,24 @@ static jobject copyMsg(JNIEnv *env, jobject iMsg)
 /* Reports the posts that timed out; returns the next deadline, 0 when none. Called locked. */
 static jlong expire(jlong iNow)
 {
-	Response **p = &responses, *r;
+	Response *r = responses, *next;
 	jlong wake = 0;
-	while ((r = *p) != NULL)
+	for (; r; r = next)
 	{
-		if (r->deadline == 0 || r->deadline > iNow)
+		next = r->next;
+		if (r->deadline == 0)
 		{
-			wake = (r->deadline && (wake == 0 || r->deadline < wake) ? r->deadline : wake);
-			p = &r->next;
+			continue;
 		}
-		else
+		if (r->deadline <= iNow)
 		{
-			*p = r->next;
-			queue(1, EEXPIRED, r->appClsID, r->msgID, NULL);
+			removeItem(&responses, r);
+			queue(1, NULL, EEXPIRED, r->appClsID, r->msgID, NULL);
 			free(r);
+		}
+		else if (wake == 0 || r->deadline < wake)
+		{
+			wake = r->deadline;
 		}
 	}
 	return wake;
@@ -154,13 +117,10 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative_nD
 		return EBADSTATE;
 	}
 	handle = 0;
-	while ((e = firstEvent) != NULL)
+	while ((e = dequeue()) != NULL)
 	{
-		firstEvent = e->next;
-		(*env)->DeleteGlobalRef(env, e->msg);
-		free(e);
+		freeEvent(env, e);
 	}
-	lastEvent = NULL;
 	while ((r = responses) != NULL)
 	{
 		responses = r->next;
@@ -175,14 +135,13 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative_nD
 
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative_nComplete(JNIEnv *env, jclass cls, jlong iHandle, jint iRspID, jobject iMsg)
 {
-	Response **p, *r = NULL;
+	Response *r;
 	pthread_mutex_lock(&lock);
-	for (p = &responses; iHandle == handle && *p && (*p)->id != iRspID; p = &(*p)->next);
-	if (iHandle == handle && *p)
+	for (r = (iHandle == handle ? responses : NULL); r && r->id != iRspID; r = r->next);
+	if (r)
 	{
-		r = *p;
-		*p = r->next;
-		queue(1, SUCCESS, r->appClsID, r->msgID, copyMsg(env, iMsg));
+		removeItem(&responses, r);
+		queue(1, NULL, SUCCESS, r->appClsID, r->msgID, copyMsg(env, iMsg));
 		free(r);
 	}
 	pthread_mutex_unlock(&lock);
@@ -209,7 +168,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative_nP
 	r->deadline = (iTimeout > 0 ? now() + iTimeout : 0);
 	r->next = responses;
 	responses = r;
-	queue(0, SUCCESS, iDestAppClsID, r->id, copyMsg(env, iMsg));
+	queue(0, NULL, SUCCESS, iDestAppClsID, r->id, copyMsg(env, iMsg));
 	pthread_mutex_unlock(&lock);
 	return SUCCESS;
 }
@@ -224,37 +183,26 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbsa_impl_comms_brew_BrewCommsNative_nE
 	while (iHandle == handle)
 	{
 		wake = expire(now());
-		e = firstEvent;
+		e = dequeue();
 		if (e == NULL)
 		{
-			struct timespec ts = { wake / 1000, (wake % 1000) * 1000000 };
-			if (wake)
-			{
-				pthread_cond_timedwait(&changed, &lock, &ts);
-			}
-			else
-			{
-				pthread_cond_wait(&changed, &lock);
-			}
+			waitUntil(wake);
 			continue;
 		}
-		firstEvent = e->next;
-		lastEvent = (firstEvent ? lastEvent : NULL);
 		pthread_mutex_unlock(&lock);
 		if (e->post)
 		{
-			(*env)->CallStaticVoidMethod(env, impl, postHandler, iHandle, e->result, e->appClsID, e->id, e->msg);
+			(*env)->CallStaticVoidMethod(env, impl, postHandler, iHandle, e->res, e->appClsID, e->id, e->message);
 		}
 		else
 		{
-			(*env)->CallStaticVoidMethod(env, impl, moduleHandler, iHandle, e->appClsID, e->id, e->msg);
+			(*env)->CallStaticVoidMethod(env, impl, moduleHandler, iHandle, e->appClsID, e->id, e->message);
 		}
 		if ((*env)->ExceptionCheck(env))
 		{
 			(*env)->ExceptionDescribe(env);
 		}
-		(*env)->DeleteGlobalRef(env, e->msg);
-		free(e);
+		freeEvent(env, e);
 		pthread_mutex_lock(&lock);
 	}
 	pthread_mutex_unlock(&lock);
