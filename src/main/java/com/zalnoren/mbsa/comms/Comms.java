@@ -44,7 +44,7 @@ public interface Comms extends Base
 	/** Wait on event failed */
 	public final static int ERR_COMMS_FAILED_WAIT_NOTIFY	= -7010;	
 	/** Failed to initialize server sockets */
-	public final static int ERR_COMMS_FAILED_INIT_SERVERS	= 7011;
+	public final static int ERR_COMMS_FAILED_INIT_SERVERS	= -7011;
 	/** Comms already initialized */
 	public final static int ERR_COMMS_ALREADY_INITED	= -7012;
 	/** Invalid TCP port */

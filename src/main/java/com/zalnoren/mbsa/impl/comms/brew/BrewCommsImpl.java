@@ -162,10 +162,18 @@ public class BrewCommsImpl implements Comms, Errors {
 		if (Logger.DEBUG) Logger.DEBUG("[BrewCommsImpl][" + Long.toHexString(handle) + "][init]"
 			+ " COMMS_TARGET_TYPE: "+ COMMS_TARGET_TYPE
 			);
-		// Without a fixed target type, local messages could not be recognised, so startup stops
-		// here.
-		if (COMMS_TARGET_TYPE == null)
-			throw new RuntimeException("Fixed Comms target type is required to be able to work on Brew.");
+		// Without a fixed target type, local messages could not be recognised. The failure is
+		// published like a failed native init, so waiting constructors wake and throw.
+		if (COMMS_TARGET_TYPE == null) {
+			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][init]"
+					+ " Fixed Comms target type is required to be able to work on Brew.");
+			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+				resInit = -1;
+				handle = 0;
+				classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+			}
+			return;
+		}
 		long[] lHandle = new long[1];
 		int res = 0;
 		try {
@@ -325,7 +333,7 @@ public class BrewCommsImpl implements Comms, Errors {
 						} catch (InterruptedException ignore) {
 							Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][constructor] "
 									+ "Interrupted to wait init!");
-							return;
+							throw new Exception("Interrupted to wait init of BrewComms");
 						}
 					}
 					
@@ -487,7 +495,7 @@ public class BrewCommsImpl implements Comms, Errors {
 				Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][complete]"
 						+ " Failed to complete native", err);
 
-				return 0;
+				return -2;
 			}
 		} else {
 			// Loop-back message
@@ -572,7 +580,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		// A message counts as local only when both type and instance match the fixed values and
 		// LOOPBACK_USE_NATIVE is off. It is then handed to the bound module on its own thread,
 		// never to native.
-		if (destTargetID.getTargetType().equals(COMMS_TARGET_TYPE) &&
+		if (COMMS_TARGET_TYPE.equals(destTargetID.getTargetType()) &&
 			destTargetID.getInstanceNumber() == COMMS_INSTANCE_NUMBER &&
 			!LOOPBACK_USE_NATIVE) {
 
@@ -765,9 +773,10 @@ public class BrewCommsImpl implements Comms, Errors {
 				}
 			} catch(Throwable err){
 				Logger.DEBUG("[BrewCommsImpl][" + Long.toHexString(handle) + "][sendMessage] Waiting failed!", err);
+				res = ERR_COMMS_FAILED_WAIT_NOTIFY;
 			}
 
-			// If the wait failed before completion, res keeps postMessage's 0.
+			// If the wait failed before completion, res is ERR_COMMS_FAILED_WAIT_NOTIFY.
 			if (spl.completed) {
 				res = spl.rspRes;
 			}

@@ -12,6 +12,10 @@ import com.zalnoren.mbsa.targetmanager.TargetInfo;
 import com.zalnoren.mbsa.transport.Address;
 import com.zalnoren.mbsa.transport.TCPTransport;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +139,31 @@ public class BrewCommsImplTest {
 		assertEquals(-504, a.comms.complete(a.responseID, new CommsMessage("late", 0, null, null)));
 
 		assertEquals(-2, a.comms.postMessage(app("brew.app"), new CommsMessage("test.a", 1, null, null), 300, 3, a));
+	}
+
+	@Test(timeout = 20000)
+	public void withoutATargetTypeEachConstructorThrowsAndKeepsNoInstance() throws Exception {
+		// A class loader of its own reads the properties again: no target type, no native library
+		String targetType = System.clearProperty("mbsa.comms.target.type");
+		System.setProperty("mbsa.brewcomms.lib.disable", "true");
+		try {
+			URL classes = BrewCommsImpl.class.getProtectionDomain().getCodeSource().getLocation();
+			Class brewComms = new URLClassLoader(new URL[] {classes}, null).loadClass(BrewCommsImpl.class.getName());
+			for (int i = 0; i < 2; i++) {
+				try {
+					brewComms.getConstructor().newInstance();
+					fail();
+				} catch (InvocationTargetException e) {
+					assertEquals(Exception.class, e.getCause().getClass());
+				}
+			}
+			Field javaInstances = brewComms.getDeclaredField("javaInstances");
+			javaInstances.setAccessible(true);
+			assertEquals(0, ((Vector)javaInstances.get(null)).size());
+		} finally {
+			System.setProperty("mbsa.comms.target.type", targetType);
+			System.clearProperty("mbsa.brewcomms.lib.disable");
+		}
 	}
 
 	@Test
