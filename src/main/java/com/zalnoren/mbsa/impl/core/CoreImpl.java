@@ -222,11 +222,9 @@ public class CoreImpl
 			String className = (String)cl;
 			try
 			{
-				cl = (Class)Class.forName(className);
+				cl = Class.forName(className);
 
-				// The Base class object is resolved once and cached in baseClass.
-				boolean isParent = (baseClass == null ? (baseClass = classForName("com.zalnoren.mbsa.core.Base")):baseClass
-					 ).isAssignableFrom((Class)cl);
+				boolean isParent = Base.class.isAssignableFrom((Class)cl);
 				if (!isParent)
 				{
 					Logger.ERROR("[CoreImpl][getInstance] Base is not parent of class: " + cl);
@@ -332,25 +330,4 @@ public class CoreImpl
 
 	protected native
 	int nProcessQueue();
-
-	static Class baseClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an error so the call can sit inside an
-	 * expression. The Throwable catch in getInstance still catches it.
-	 */
-	static
-	
-    Class classForName(String className)
-	
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -167,10 +167,10 @@ public class BrewCommsImpl implements Comms, Errors {
 		if (COMMS_TARGET_TYPE == null) {
 			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][init]"
 					+ " Fixed Comms target type is required to be able to work on Brew.");
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+			synchronized (BrewCommsImpl.class) {
 				resInit = -1;
 				handle = 0;
-				classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+				BrewCommsImpl.class.notifyAll();
 			}
 			return;
 		}
@@ -179,8 +179,8 @@ public class BrewCommsImpl implements Comms, Errors {
 		try {
 			if (!LOOPBACK_MODE_ONLY)
 				res = BrewCommsNative.nInit(lHandle, 
-										classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl"),
-										classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsMsg"));
+										BrewCommsImpl.class,
+										BrewCommsMsg.class);
 			else {
 				// In loopback mode the current time stands in as the handle. Any nonzero value is
 				// enough, because the rest of the class only tests handle against 0 and -1.
@@ -203,12 +203,12 @@ public class BrewCommsImpl implements Comms, Errors {
 			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][init] Failed to init native, err: "
 					+ res);
 
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+			synchronized (BrewCommsImpl.class) {
 				// Failure is published under the lock together with handle 0, so waiting
 				// constructors see both values at once and throw.
 				resInit = res;
 				handle = 0;
-				classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+				BrewCommsImpl.class.notifyAll();
 			}
 			return;
 		} else {
@@ -218,10 +218,10 @@ public class BrewCommsImpl implements Comms, Errors {
 				Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][init]"
 						+ " Failed to init native, handle is 0");
 
-				synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+				synchronized (BrewCommsImpl.class) {
 					resInit = -1;
 					handle = 0;
-					classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+					BrewCommsImpl.class.notifyAll();
 				}
 				return;
 			}
@@ -241,9 +241,9 @@ public class BrewCommsImpl implements Comms, Errors {
 			nq.start();
 		}
 		
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			resInit = 0;
-			classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+			BrewCommsImpl.class.notifyAll();
 		}
 	}
 
@@ -256,7 +256,7 @@ public class BrewCommsImpl implements Comms, Errors {
 
 		long oldHandle = 0;
 		LoopbackTimeoutCheck oldLoopback = null;
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			// A constructor may have registered a new instance after dispose() released the lock,
 			// so the count is checked again here and deinit is skipped while any instance remains.
 			if (javaInstances.size() != 0) {
@@ -315,7 +315,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		if (Logger.DEBUG)
 			Logger.DEBUG("[BrewCommsImpl][" + Long.toHexString(handle) + "][constructor] this: " + this);
 	
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 						
 			if (handle != 0) {
 				if (handle == -1) {
@@ -329,7 +329,7 @@ public class BrewCommsImpl implements Comms, Errors {
 					// handle still -1.
 					while (handle == -1) {
 						try {
-							classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").wait(5000);
+							BrewCommsImpl.class.wait(5000);
 						} catch (InterruptedException ignore) {
 							Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][constructor] "
 									+ "Interrupted to wait init!");
@@ -370,7 +370,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		// On failure this instance is taken off the list added by the in-progress branch, so a
 		// failed instance never counts toward keeping native alive.
 		if (resInit != 0) {
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+			synchronized (BrewCommsImpl.class) {
 				javaInstances.removeElement(this);
 			}
 			throw new Exception("Failed to init BrewComms err: " + resInit);
@@ -405,7 +405,7 @@ public class BrewCommsImpl implements Comms, Errors {
 					 + " Invalid handle");
 			return -1;
 		}
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			
 			// Each instance may bind one module only (-7003). Module IDs are unique across all
 			// instances because modules is static (-7001).
@@ -448,7 +448,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		}
 
 		Object[] rspArr = null;
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			// Removing the entry under the lock lets each response ID be completed only once. A
 			// repeated call, or a call after a loopback timeout already took the entry, returns
 			// -504.
@@ -587,7 +587,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			//Comms java only...
 			String moduleID = message.getModuleID();
 			CommsListener module = null;
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+			synchronized (BrewCommsImpl.class) {
 				module = (CommsListener)modules.get(moduleID);
 			}
 			
@@ -617,7 +617,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			}
 
 			int internalRspID;
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+			synchronized (BrewCommsImpl.class) {
 				// Response IDs share one counter with native requests in commsModuleHandler, so
 				// keys in responses never clash between the two kinds.
 				internalRspID = rspIDCounter++;
@@ -676,7 +676,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			
 			try {
 				int internalMsgID;
-				synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+				synchronized (BrewCommsImpl.class) {
 					internalMsgID = msgIDCounter++;
 
 					MessageData msgData = new MessageData();
@@ -799,7 +799,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			Logger.DEBUG("[BrewCommsImpl][" + Long.toHexString(handle) + "][dispose]");
 
 		boolean callDeinit = false;
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			// removeElement is true only for a registered instance, so module cleanup runs once
 			// even if dispose() is called twice.
 			if (javaInstances.removeElement(this)) {
@@ -844,7 +844,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		int internalRspID = 0;
 		CommsListener module = null;
 		
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			
 			module = (CommsListener)modules.get(brewCommsMsg.dstModuleID);
 			if (module != null) {
@@ -922,7 +922,7 @@ public class BrewCommsImpl implements Comms, Errors {
 
 		
 		MessageData msgData = null;
-		synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+		synchronized (BrewCommsImpl.class) {
 			msgData = (MessageData)messages.remove(new Integer(internalMsgID));
 		}
 		
@@ -964,21 +964,6 @@ public class BrewCommsImpl implements Comms, Errors {
 			
 			if (Logger.DEBUG)
 				Logger.DEBUG("[BrewCommsImpl][" + Long.toHexString(handle) + "][commsPostHandler] No postListener skip notify.");
-		}
-	}
-
-	/**
-	 * A helper method to get a Class object for a given class name
-	 */
-	static Class classForName(String name) {
-		try {
-			// Every lock in this class is taken on the Class object returned here. Class.forName
-			// gives the same Class object on each call, so all these synchronized blocks, waits
-			// and notifies share one monitor.
-			return Class.forName(name);
-		} catch (ClassNotFoundException err) {
-			NoClassDefFoundError _err = new NoClassDefFoundError(err.getMessage());
-			throw _err;
 		}
 	}
 
@@ -1093,8 +1078,8 @@ public class BrewCommsImpl implements Comms, Errors {
 			// The notifyAll wakes the checker from its 1500 ms wait, so it sees the flag without
 			// waiting out the full interval.
 			runThread = false;
-			synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
-				classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").notifyAll();
+			synchronized (BrewCommsImpl.class) {
+				BrewCommsImpl.class.notifyAll();
 			}
 		}
 
@@ -1104,7 +1089,7 @@ public class BrewCommsImpl implements Comms, Errors {
 
 			Vector timeouted = new Vector();
 			while (runThread) {
-				synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
+				synchronized (BrewCommsImpl.class) {
 					
 					for (Enumeration keys = responses.keys(); keys.hasMoreElements(); ) {
 						Integer rspID = (Integer)keys.nextElement();
@@ -1137,8 +1122,8 @@ public class BrewCommsImpl implements Comms, Errors {
 					// checker for good.
 					if (timeouted.size() == 0) {
 						try {
-							synchronized (classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl")) {
-								classForName("com.zalnoren.mbsa.impl.comms.brew.BrewCommsImpl").wait(1500);
+							synchronized (BrewCommsImpl.class) {
+								BrewCommsImpl.class.wait(1500);
 							}
 						} catch (Throwable err) {
 
