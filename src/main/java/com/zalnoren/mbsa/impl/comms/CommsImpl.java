@@ -75,7 +75,7 @@ public class CommsImpl implements Comms, Errors
 			if (handle == 0)
 			{
 				Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][bind] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 
 			res = nBind(handle, iModuleID, iCommsListener);
@@ -85,7 +85,7 @@ public class CommsImpl implements Comms, Errors
 		catch (Throwable t)
 		{
 			Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][bind] Failed to bind native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		
 		return res;
@@ -105,7 +105,7 @@ public class CommsImpl implements Comms, Errors
 			if (handle == 0)
 			{
 				Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][complete] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 
 			res = nComplete(handle, iResponseID, iResponse);
@@ -115,7 +115,7 @@ public class CommsImpl implements Comms, Errors
 		catch (Throwable t)
 		{
 			Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][complete] Failed to complete native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		
 		return res;
@@ -135,7 +135,7 @@ public class CommsImpl implements Comms, Errors
 			if (handle == 0)
 			{
 				Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][getTargetID] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 
 			res = nGetTargetID(handle, iTransportID, oTargetID);
@@ -145,7 +145,7 @@ public class CommsImpl implements Comms, Errors
 		catch (Throwable t)
 		{
 			Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][getTargetID] Failed to getTargetID native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		
 		return res;
@@ -168,7 +168,7 @@ public class CommsImpl implements Comms, Errors
 			if (handle == 0)
 			{
 				Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][postMessage] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 
 			res = nPostMessage(handle, iDestTarget, iMessage, iTimeout, iMessageID, iPostListener);
@@ -178,7 +178,7 @@ public class CommsImpl implements Comms, Errors
 		catch (Throwable t)
 		{
 			Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][postMessage] Failed to postMessage native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		
 		return res;
@@ -200,7 +200,7 @@ public class CommsImpl implements Comms, Errors
 			if (handle == 0)
 			{
 				Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][sendMessage] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 
 			res = nSendMessage(handle, iDestTarget, iMessage, iTimeout, oResponse);
@@ -208,7 +208,7 @@ public class CommsImpl implements Comms, Errors
 		catch (Throwable t)
 		{
 			Logger.ERROR("[CommsImpl][" + Long.toHexString(handle) + "][sendMessage] Failed to sendMessage native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		
 		return res;

@@ -31,7 +31,7 @@ public class TargetIteratorImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetIteratorImpl][" + Long.toHexString(handle) + "][nect] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			res = nNext(handle, targetInfo);
 			// A non-zero result frees the native iterator at once, so every later next() returns
@@ -48,7 +48,7 @@ public class TargetIteratorImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetIteratorImpl][" + Long.toHexString(handle) + "][next] Failed to nListTargets native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}

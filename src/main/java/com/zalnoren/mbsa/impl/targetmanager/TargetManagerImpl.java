@@ -73,7 +73,7 @@ public class TargetManagerImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][findTarget] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			// The native call fills element 0 of targetInfo with the iterator. Nothing is written
 			// on the -1 path.
@@ -86,7 +86,7 @@ public class TargetManagerImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][findTarget] Failed to nFindTarget native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}
@@ -111,7 +111,7 @@ public class TargetManagerImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][findTarget] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			res = nFindTarget(handle, iTargetID, oTargetInfo);
 			if(Logger.DEBUG)
@@ -122,7 +122,7 @@ public class TargetManagerImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][findTarget] Failed to nFindTarget native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}
@@ -144,7 +144,7 @@ public class TargetManagerImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][listTargets] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			// As with findTarget, the iterator comes back in element 0 of targetInfo.
 			res = nListTargets(handle, targetInfo);
@@ -156,7 +156,7 @@ public class TargetManagerImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][listTargets] Failed to nListTargets native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}
@@ -182,7 +182,7 @@ public class TargetManagerImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][registerTarget] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			// oTargetInfo is filled by the native side. Callers should read it only when the
 			// result is 0.
@@ -195,7 +195,7 @@ public class TargetManagerImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][registerTarget] Failed to nRegisterTarget native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}
@@ -219,7 +219,7 @@ public class TargetManagerImpl
 			if (handle == 0)
 			{
 				Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][unregisterTarget] Invalid handle");
-				return -1;
+				return ERR_DISPOSED;
 			}
 			res = nUnregisterTarget(handle, iTargetInfo);
 			if (Logger.DEBUG)
@@ -230,7 +230,7 @@ public class TargetManagerImpl
 		catch (Throwable t)
 		{
 			Logger.ERROR("[TargetManagerImpl][" + Long.toHexString(handle) + "][unregisterTarget] Failed to nUnregisterTarget native", t);
-			res = -2;
+			res = ERR_EXCEPTION;
 		}
 		return res;
 	}

@@ -394,16 +394,16 @@ public class BrewCommsImpl implements Comms, Errors {
 		// Surrounding blanks are trimmed, so "  " counts as empty and returns -502.
 		moduleID = (moduleID == null) ? moduleID : moduleID.trim();
 		if (moduleID == null || moduleID.length() == 0)
-			return -502;
+			return ERR_INVALID_ARG;
 
 		if (listener == null)
-			return -502;
+			return ERR_INVALID_ARG;
 
 		if (handle == 0) {
 
 			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][bind]"
 					 + " Invalid handle");
-			return -1;
+			return ERR_DISPOSED;
 		}
 		synchronized (BrewCommsImpl.class) {
 			
@@ -411,12 +411,12 @@ public class BrewCommsImpl implements Comms, Errors {
 			// instances because modules is static (-7001).
 			if (bindModuleID != null) {
 				// Already binded one module
-				return -7003;
+				return ERR_COMMS_INSTANCE_ALREADY_BIND;
 			}
 			
 			if (modules.get(moduleID) != null) {
 				// Already binded from other instance!
-				return -7001;
+				return ERR_COMMS_MODULE_ALREADY_BIND;
 			}
 			modules.put(moduleID, listener);
 			localModules.addElement(moduleID);
@@ -444,7 +444,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			
 			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][complete]"
 					 + " Invalid handle");
-			return -1;
+			return ERR_DISPOSED;
 		}
 
 		Object[] rspArr = null;
@@ -456,7 +456,7 @@ public class BrewCommsImpl implements Comms, Errors {
 		}
 			
 		if (rspArr == null) {
-			return -504;
+			return ERR_NOT_FOUND;
 		}
 
 		// rspArr[0] tells where the request came from. It is null for requests delivered by
@@ -495,7 +495,7 @@ public class BrewCommsImpl implements Comms, Errors {
 				Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][complete]"
 						+ " Failed to complete native", err);
 
-				return -2;
+				return ERR_EXCEPTION;
 			}
 		} else {
 			// Loop-back message
@@ -563,16 +563,16 @@ public class BrewCommsImpl implements Comms, Errors {
 				+ "\n  iPostListener: "			+ postListener);
 
 		if (destTarget == null || message == null)
-			return -502;
+			return ERR_INVALID_ARG;
 
 		TargetID destTargetID = destTarget.getTargetID();
 		if (destTargetID == null) 
-			return -502;
+			return ERR_INVALID_ARG;
 		
 		if (handle == 0) {
 			Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][postMessage]"
 					 + " Invalid handle");
-			return -1;
+			return ERR_DISPOSED;
 		}
 
 		int res = 0;
@@ -605,7 +605,7 @@ public class BrewCommsImpl implements Comms, Errors {
 
 				if (postListener != null) {
 					try {
-						postListener.response(-504,
+						postListener.response(ERR_NOT_FOUND,
 								destTargetID, javaMsgID, null);
 					} catch (Throwable err) {
 
@@ -671,7 +671,7 @@ public class BrewCommsImpl implements Comms, Errors {
 						+ " Failed to parse target type must be Brew APPClSID: "
 						+ trgType, err);
 
-				return -2;
+				return ERR_EXCEPTION;
 			}
 			
 			try {
@@ -719,7 +719,7 @@ public class BrewCommsImpl implements Comms, Errors {
 				Logger.ERROR("[BrewCommsImpl][" + Long.toHexString(handle) + "][postMessage]"
 						+ " Failed to postMessage native", err);
 
-				res = -2;
+				res = ERR_EXCEPTION;
 			}
 			return res;
 		}
@@ -746,14 +746,14 @@ public class BrewCommsImpl implements Comms, Errors {
 				+ "\n  oResponse: "				+ response);
 
 		if (destTarget == null || message == null)
-			return -502;
+			return ERR_INVALID_ARG;
 
 		TargetID destTargetID = destTarget.getTargetID();
 		if (destTargetID == null) 
-			return -502;
+			return ERR_INVALID_ARG;
 		
 		if (response == null)
-			return -502;
+			return ERR_INVALID_ARG;
 		
 		// The message ID is the current time cut to an int. SendPostListener ignores responses
 		// carrying any other ID.
@@ -867,7 +867,7 @@ public class BrewCommsImpl implements Comms, Errors {
 			brewMsg.srcModuleID = null;
 			// An unknown destination module is answered at once with -504 as the message int, so
 			// the native caller is not left waiting for a reply.
-			brewMsg.param = -504;
+			brewMsg.param = ERR_NOT_FOUND;
 			brewMsg.buff = null;
 			brewMsg.osProtocolSpecific = null;
 			
@@ -1148,7 +1148,7 @@ public class BrewCommsImpl implements Comms, Errors {
 										rspData.postListener + " javaMsgID: " + rspData.javaMsgID);
 	        			
 							try {
-								rspData.postListener.response(-7007,
+								rspData.postListener.response(ERR_COMMS_TIMEOUTED,
 										rspData.destTargetID, rspData.javaMsgID,
 										null);
 							} catch (Throwable err) {

@@ -5,6 +5,7 @@ import com.zalnoren.mbsa.targetmanager.TargetInfo;
 import com.zalnoren.mbsa.targetmanager.TargetIterator;
 import com.zalnoren.mbsa.targetmanager.TargetManager;
 import com.zalnoren.mbsa.transport.Address;
+import com.zalnoren.mbsa.utils.Errors;
 
 /**
  * TargetManager implementation for BREW.
@@ -39,7 +40,7 @@ public class BrewTargetManagerImpl implements TargetManager {
             oTIIter[0] = new BrewTargetIteratorImpl(iTargetType);
             return 0;
         }
-        return -502;
+        return Errors.ERR_INVALID_ARG;
     }
 
     /* (non-Javadoc)
@@ -54,7 +55,7 @@ public class BrewTargetManagerImpl implements TargetManager {
             oTI.setTargetID(new TargetID(iTID.getTargetType(), iTID.getInstanceNumber()));
             return 0;
         }
-        return -502;
+        return Errors.ERR_INVALID_ARG;
     }
 
     /* (non-Javadoc)
@@ -66,6 +67,6 @@ public class BrewTargetManagerImpl implements TargetManager {
         if(null != oTIIter && 1 == oTIIter.length) {
             return 0;
         }
-        return -502;
+        return Errors.ERR_INVALID_ARG;
     }
 }
