@@ -78,7 +78,6 @@ public class CoreImpl
 	}
 
 	public CoreImpl()
-		 
 	{
 		if(Logger.DEBUG)
 		{

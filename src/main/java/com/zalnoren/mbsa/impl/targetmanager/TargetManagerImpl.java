@@ -18,7 +18,6 @@ public class TargetManagerImpl
 	private long handle;
 
 	public TargetManagerImpl()
-		 
 	{
 		if(Logger.DEBUG)
 		{
